@@ -115,7 +115,7 @@ public final class PaymentReviewer {
 
         paymentFindings.add(guidance("Generating the XML does not send it. Upload the file to your bank yourself;"
                 + " cut-off times and accepted file versions depend on your bank."));
-        paymentFindings.add(guidance("The file is checked against the official " + painVersion.getCode()
+        paymentFindings.add(guidance("The file is checked against the official " + painVersion.getSchemaId()
                 + " schema (XSD). This does not guarantee that your bank will accept it."));
         if (historyDuplicates) {
             paymentFindings.add(guidance("Export History only records the files generated here. It does not show"
