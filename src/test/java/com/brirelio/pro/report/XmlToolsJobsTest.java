@@ -4,15 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brirelio.model.PainVersion;
 import com.brirelio.pro.ui.AddressReadinessOutcome;
 import com.brirelio.pro.ui.ExternalXmlValidationOutcome;
 import com.brirelio.pro.ui.MigrationInspection;
 import com.brirelio.pro.ui.MigrationOutcome;
+import com.brirelio.pro.ui.ValidationReportOutcome;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -175,6 +178,42 @@ class XmlToolsJobsTest {
         assertEquals(Integer.valueOf(1), outcome.getTransactionCount());
         assertEquals(valid(dest), ExternalXmlValidationOutcome.Result.VALID);
         assertTrue(read(report).contains("pain.008.001.08"));
+    }
+
+    @Test
+    void writesTheHtmlValidationReportOfACsvInputFile() throws IOException {
+        Path config = write("config.json", """
+                {"debtor": {"name": "Acme GmbH", "iban": "DE89370400440532013000", "bic": "COBADEFFXXX"},
+                 "initiatingParty": {"name": "Acme GmbH"}}
+                """);
+        // Row 3 carries a broken IBAN.
+        Path csv = write("payments.csv", """
+                name,IBAN,BIC,amount,end_to_end_id,information
+                Bob Miller,DE02120300000000202051,BYLADEM1001,10.50,E2E-1,Invoice 1
+                Eve Smith,DE00123,BYLADEM1001,20.25,E2E-2,Invoice 2
+                """);
+        Path report = dir.resolve("report.html");
+        String previous = System.getProperty("sepa.config.file");
+        System.setProperty("sepa.config.file", config.toString());
+        ValidationReportOutcome outcome;
+        try {
+            outcome = new ValidationReportController().exportValidationReport(csv.toString(),
+                    report.toString(), LocalDate.now().plusDays(1), PainVersion.PAIN_001_001_09);
+        } finally {
+            if (previous == null) {
+                System.clearProperty("sepa.config.file");
+            } else {
+                System.setProperty("sepa.config.file", previous);
+            }
+        }
+
+        assertTrue(outcome.isSuccess(), outcome.getMessage());
+        assertEquals("Failed", outcome.getStatusLabel());
+        assertEquals(1, outcome.getErrorCount(), outcome.getMessage());
+        String html = read(report);
+        assertTrue(html.contains("payments.csv") && html.contains("30.75 EUR"), html);
+        assertTrue(html.contains("<td>3</td><td>IBAN</td>"), html);
+        assertTrue(html.contains("banner-error"), html);
     }
 
     private ExternalXmlValidationOutcome.Result valid(Path xml) {
