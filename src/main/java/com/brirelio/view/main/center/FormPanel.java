@@ -247,7 +247,7 @@ public final class FormPanel extends JPanel implements GenerationView {
         generate.addActionListener(e -> generate());
         actions.add(new JLabel(), "growx");
         actions.add(generate, "cell 2 0");
-        card.add(actions, "span 2, gaptop 6");
+        card.add(actions, "span 2, growx, gaptop 6");
         return card;
     }
 
