@@ -362,6 +362,9 @@ public final class FormPanel extends JPanel implements GenerationView {
         profileRow.showForKind(kind());
         reloadMappings(null);
         updateHints();
+        if (validationReport != null) {
+            validationReport.updateEnabled();
+        }
     }
 
     /**
