@@ -135,7 +135,7 @@ public class FileValidationDiagnostics {
                 diagnostics.add(Diagnostic.error(null, finding.getFieldKey(), finding.message(),
                         "Remove the character or replace it with a permitted one, then generate again."));
             }
-        } catch (FileNotFoundException e) {
+        } catch (FileNotFoundException | IllegalStateException e) {
             diagnostics.add(Diagnostic.error(null, "Debtor configuration",
                     "The debtor information has not been configured yet.",
                     "Open Settings and fill in the debtor and initiating party details."));
