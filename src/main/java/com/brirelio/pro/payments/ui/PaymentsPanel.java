@@ -1026,7 +1026,7 @@ public final class PaymentsPanel extends JPanel implements RestoreHost {
         if (beneficiary == null || !canWrite()) return;
         // A used beneficiary skips the confirmation: the removal call is expected to fail and its
         // message explains why the beneficiary stays, shown as a warning.
-        if (service.usageOf(beneficiary.getId()).isUsed()) {
+        if (service.usageOf(beneficiary.getId()).getDraftBatches() > 0) {
             // A used beneficiary is not confirmed; the service reports why it stays.
             try {
                 service.removeBeneficiary(beneficiary.getId());
