@@ -176,7 +176,7 @@ public final class PaymentDocumentBuilder {
           new PaymentIssue(
               null,
               "The company profile of this payment batch no longer exists. "
-                  + "Restore or recreate it with “Manage companies…”; Payments never substitutes another company."));
+                  + "Restore or recreate it with “Manage debtors…”; Payments never substitutes another company."));
       return false;
     }
     // A profile handed in for a different batch is rejected instead of being used.
