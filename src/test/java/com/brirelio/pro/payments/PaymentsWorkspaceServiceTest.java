@@ -1,6 +1,7 @@
 package com.brirelio.pro.payments;
 
 import com.brirelio.pro.collections.imports.CustomerImportTable;
+import com.brirelio.pro.payments.imports.BeneficiaryImportField;
 import com.brirelio.pro.payments.imports.BeneficiaryImportMapping;
 import com.brirelio.pro.payments.imports.BeneficiaryImportPlan;
 import com.brirelio.pro.payments.imports.BeneficiaryImportResult;
@@ -12,9 +13,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.StringReader;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,5 +53,14 @@ class PaymentsWorkspaceServiceTest {
             assertEquals(1, result.getUpdated());
             assertEquals("12.50", service.snapshot().beneficiaries().get(0).getDefaultAmount());
         }
+    }
+
+    @Test
+    void aHeaderRepeatedInAnotherCaseIsNotSuggested() {
+        // "IBAN" and "iban" are one column name twice, so neither may be pre-selected.
+        BeneficiaryImportMapping mapping = BeneficiaryImportMapping.suggest(
+                List.of("Beneficiary name", "IBAN", "iban"));
+        assertEquals("Beneficiary name", mapping.column(BeneficiaryImportField.NAME));
+        assertFalse(mapping.isMapped(BeneficiaryImportField.IBAN), mapping.column(BeneficiaryImportField.IBAN));
     }
 }

@@ -64,9 +64,9 @@ public final class ImportColumns {
             String match = null;
             int count = 0;
             for (String header : headers) {
-                // Duplicates are looked up by trimmed header, so a heading that appears twice with
-                // different surrounding spaces is still excluded.
-                if (field.recognizes(header) && !duplicates.contains(header.trim())) {
+                // Duplicates are looked up trimmed and ignoring case, as duplicateHeaders finds them,
+                // so every spelling of a repeated heading is excluded.
+                if (field.recognizes(header) && !containsIgnoreCase(duplicates, header)) {
                     match = header;
                     count++;
                 }
