@@ -97,7 +97,7 @@ public class AddressReadinessController implements AddressReadinessRunner {
                         AddressReadinessOutcome.Result.UNSUPPORTED_NAMESPACE,
                         "This XML format is not supported for SEPA 2026 address-readiness "
                                 + "analysis. Supported formats are pain.001.001.02, pain.001.001.03, "
-                                + "pain.001.001.09 and pain.008.001.08.");
+                                + "pain.001.001.09, pain.008.001.02 and pain.008.001.08.");
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirelio.model.PainVersion;
+import com.brirelio.pro.schema.SepaSchema;
 import com.brirelio.pro.ui.AddressReadinessOutcome;
 import com.brirelio.pro.ui.ExternalXmlValidationOutcome;
 import com.brirelio.pro.ui.MigrationInspection;
@@ -40,7 +41,7 @@ class XmlToolsJobsTest {
             </PmtInf></CstmrCdtTrfInitn></Document>
             """;
 
-    /** German SEPA subset of pain.001.001.02: header Grpg, no PmtInfId. */
+    /** German SEPA subset of pain.001.001.02: header Grpg, no PmtInfId, a creditor id with its issuer beside it. */
     private static final String PAIN_001_02 = """
             <?xml version="1.0" encoding="UTF-8"?>
             <Document xmlns="urn:iso:std:iso:20022:tech:xsd:pain.001.001.02"><pain.001.001.02>
@@ -51,7 +52,8 @@ class XmlToolsJobsTest {
             <DbtrAcct><Id><IBAN>DE89370400440532013000</IBAN></Id></DbtrAcct>
             <DbtrAgt><FinInstnId><BIC>COBADEFFXXX</BIC></FinInstnId></DbtrAgt><ChrgBr>SLEV</ChrgBr>
             <CdtTrfTxInf><PmtId><EndToEndId>E2E-1</EndToEndId></PmtId><Amt><InstdAmt Ccy="EUR">12.50</InstdAmt></Amt>
-            <CdtrAgt><FinInstnId><BIC>DEUTDEFFXXX</BIC></FinInstnId></CdtrAgt><Cdtr><Nm>Bob Miller</Nm></Cdtr>
+            <CdtrAgt><FinInstnId><BIC>DEUTDEFFXXX</BIC></FinInstnId></CdtrAgt><Cdtr><Nm>Bob Miller</Nm>
+            <Id><PrvtId><CstmrNb>C-7</CstmrNb><Issr>Acme</Issr></PrvtId></Id></Cdtr>
             <CdtrAcct><Id><IBAN>DE02120300000000202051</IBAN></Id></CdtrAcct></CdtTrfTxInf>
             </PmtInf></pain.001.001.02></Document>
             """;
@@ -134,6 +136,14 @@ class XmlToolsJobsTest {
         assertTrue(html.contains("Unstructured-only address"), html);
         assertTrue(html.contains("Empty postal address"), html);
         assertTrue(html.contains("--accent"), "the shared stylesheet is inlined");
+
+        // An unknown namespace is refused with the list of every supported format.
+        AddressReadinessOutcome unsupported = new AddressReadinessController().analyzeAddressReadiness(
+                write("other.xml", xml.replace("pain.001.001.09", "pain.001.001.99")).toString(), null);
+        assertEquals(AddressReadinessOutcome.Result.UNSUPPORTED_NAMESPACE, unsupported.getResult());
+        for (SepaSchema schema : SepaSchema.values()) {
+            assertTrue(unsupported.getMessage().contains(schema.getLabel()), unsupported.getMessage());
+        }
     }
 
     @Test
@@ -157,7 +167,10 @@ class XmlToolsJobsTest {
             assertTrue(read(report).contains("pain.001.001.09"));
         }
         // The v02 file had no PmtInfId: the target carries one derived from the message id.
-        assertTrue(read(dir.resolve("v02-pain.001.001.09.xml")).contains("<PmtInfId>MSG-02-1</PmtInfId>"));
+        String v02 = read(dir.resolve("v02-pain.001.001.09.xml"));
+        assertTrue(v02.contains("<PmtInfId>MSG-02-1</PmtInfId>"), v02);
+        // Its creditor's customer number keeps the issuer written beside it.
+        assertTrue(v02.matches("(?s).*<Id>C-7</Id>.*<Cd>CUST</Cd>.*<Issr>Acme</Issr>.*"), v02);
         String v03 = read(dir.resolve("v03-pain.001.001.09.xml"));
         assertTrue(v03.contains("<PmtInfId>PMT-1</PmtInfId>") && v03.contains("<CtrlSum>30.75</CtrlSum>"), v03);
     }
