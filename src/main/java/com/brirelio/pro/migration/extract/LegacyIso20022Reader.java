@@ -182,14 +182,21 @@ abstract class LegacyIso20022Reader {
     /** Reads the organisation/private identification children into entries (and the birth block). */
     private void parseIdEntries(List<MigrationIdEntry> entries, MigrationDateAndPlaceOfBirth[] birth)
             throws XMLStreamException {
+        int first = entries.size();
         while (reader.hasNext()) {
             int ev = reader.next();
             if (ev == XMLStreamConstants.START_ELEMENT) {
                 String n = reader.getLocalName();
                 if ("DtAndPlcOfBirth".equals(n)) {
                     birth[0] = parseDateAndPlaceOfBirth();
+                } else if ("Issr".equals(n) && entries.size() > first) {
+                    // A v02 PrvtId carries Issr beside its id: it is the issuer of the entry just
+                    // read, not an entry of its own.
+                    MigrationIdEntry id = entries.remove(entries.size() - 1);
+                    entries.add(new MigrationIdEntry(id.getScheme(), id.getValue(), readText(),
+                            id.getSchemeCode(), id.getSchemeProprietary()));
                 } else {
-                    // Every child except DtAndPlcOfBirth becomes an entry keyed by its own element
+                    // Every other child becomes an entry keyed by its own element
                     // name, so unknown schemes are kept instead of skipped.
                     entries.add(parseIdEntry(n));
                 }
