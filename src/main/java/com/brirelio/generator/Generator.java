@@ -73,7 +73,7 @@ import javax.swing.SwingUtilities;
 public class Generator implements IGenerator, MappedGenerationRunner, ValidationReportRunner,
         ExternalXmlValidationRunner, AddressReadinessRunner, MigrationRunner, CustomerImportFileReader {
 
-    static final String USAGE = "Usage: java -jar sepa-generator-pro.jar [--type=ct|dd] [--date=YYYY-MM-DD]"
+    static final String USAGE = "Usage: java -jar app.jar [--type=ct|dd] [--date=YYYY-MM-DD]"
             + " [--version=02|03|09 (ct), 08|02 (dd)] [--scheme=CORE|B2B] <input.csv|.xls|.xlsx> <output.xml>";
 
     private final GenerationView view;
