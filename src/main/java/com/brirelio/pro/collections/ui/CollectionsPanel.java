@@ -391,7 +391,7 @@ public final class CollectionsPanel extends JPanel implements RestoreHost {
         unavailableTitle.setText(title);
         unavailableTitle.putClientProperty("FlatLaf.style",
                 error ? "foreground: $App.errorColor;" : null);
-        unavailableMessage.setText(wrapHtml(message, 480));
+        unavailableMessage.setText(wrapHtml(message, 400));
         retry.setEnabled(true);
         unavailableBackup.setEnabled(true);
         cards.show(this, CARD_UNAVAILABLE);

@@ -666,7 +666,7 @@ public final class PaymentsPanel extends JPanel implements RestoreHost {
         // Passing null clears a previous error style, so a later locked message is not shown in
         // the error colour.
         unavailableTitle.putClientProperty("FlatLaf.style", error ? "foreground: $App.errorColor;" : null);
-        unavailableMessage.setText(PaymentsUi.wrapHtml(message, 480));
+        unavailableMessage.setText(PaymentsUi.wrapHtml(message, 400));
         retry.setEnabled(true);
         cards.show(this, CARD_UNAVAILABLE);
     }
