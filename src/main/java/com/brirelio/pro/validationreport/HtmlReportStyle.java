@@ -40,7 +40,7 @@ final class HtmlReportStyle {
             + "th{text-align:left;background:#f0f4f8;color:var(--muted);font-weight:600;"
             + "padding:8px;border-bottom:1px solid var(--line);}"
             + "td{padding:8px;border-bottom:1px solid var(--line);vertical-align:top;"
-            + "word-break:break-word;}"
+            + "overflow-wrap:break-word;}"
             + ".badge{display:inline-block;border-radius:10px;padding:1px 8px;font-size:12px;"
             + "font-weight:600;white-space:nowrap;}"
             + ".badge-warning{background:var(--warn);color:var(--warn-ink);}"
