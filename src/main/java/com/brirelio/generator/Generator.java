@@ -46,6 +46,7 @@ import com.brirelio.view.GenerationView;
 import com.brirelio.view.IGenerator;
 import com.brirelio.view.main.MainFrame;
 
+import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.file.Files;
@@ -257,6 +258,15 @@ public class Generator implements IGenerator, MappedGenerationRunner, Validation
             temp = null;
             view.showTableResult(written.tableResult);
             view.showSuccessMessage("XML file generated", output.toString());
+        } catch (FileNotFoundException e) {
+            // The rows are read before the settings file, so with the input there the missing
+            // file is the settings file: no company profile has been made yet.
+            view.showErrorMessage(!Files.isRegularFile(Paths.get(inputFile)) ? e.getMessage()
+                    : schema.getLabel().startsWith("pain.008")
+                    ? "The direct debit creditor information has not been configured yet."
+                            + " Create a creditor profile in Settings > Company profiles."
+                    : "The debtor information has not been configured yet."
+                            + " Create a debtor profile in Settings > Company profiles.");
         } catch (Exception e) {
             view.showErrorMessage(e.getMessage() == null ? e.toString() : e.getMessage());
         } finally {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirelio.model.PainVersion;
+import com.brirelio.model.dd.DirectDebitScheme;
 import com.brirelio.model.dd.DirectDebitVersion;
 import com.brirelio.pro.collections.imports.CustomerImportTable;
 import com.brirelio.pro.license.ProLicensing;
@@ -234,5 +235,36 @@ class GeneratorTest {
         assertTrue(shown.get(2).startsWith("error: "), shown.toString());
         generator.exportValidationReport(input, html.toString(), date, PainVersion.PAIN_001_001_09, mapping, "Acme");
         assertFalse(Files.readString(html).contains("XSD schema validation of the generated file"));
+    }
+
+    @Test
+    void windowAsksANewUserForACompanyProfileBeforeGenerating() throws Exception {
+        List<String> errors = new ArrayList<>();
+        Generator generator = new Generator(new GenerationView() {
+            @Override
+            public void showSuccessMessage(String message, String filePath) {
+            }
+
+            @Override
+            public void showTableResult(List<String> message) {
+            }
+
+            @Override
+            public void showErrorMessage(String errorMessage) {
+                errors.add(errorMessage);
+            }
+        });
+        Files.delete(dir.resolve("settings.json"));
+        LocalDate date = LocalDate.now().plusDays(3);
+        String missing = dir.resolve("missing.csv").toString();
+        generator.generate(file("ct.csv", CT).toString(), dir.resolve("ct.xml").toString(), date,
+                PainVersion.PAIN_001_001_09);
+        generator.generateDirectDebit(file("dd.csv", DD).toString(), dir.resolve("dd.xml").toString(), date,
+                DirectDebitScheme.CORE, DirectDebitVersion.PAIN_008_001_08);
+        generator.generate(missing, dir.resolve("x.xml").toString(), date, PainVersion.PAIN_001_001_09);
+        assertEquals(3, errors.size(), errors.toString());
+        assertTrue(errors.get(0).startsWith("The debtor information has not been configured yet. Create a debtor"));
+        assertTrue(errors.get(1).startsWith("The direct debit creditor information has not been configured yet."));
+        assertTrue(errors.get(2).contains(missing), errors.get(2));
     }
 }
