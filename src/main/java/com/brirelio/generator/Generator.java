@@ -246,7 +246,8 @@ public class Generator implements IGenerator, MappedGenerationRunner, Validation
             validationReports.clearSchemaFailure();
             Written written = onCsv(inputFile, build);
             Path output = Paths.get(outputFile).toAbsolutePath();
-            temp = Files.createTempFile(output.getParent(), ".sepa-generator-", ".xml");
+            // Written by the writer itself, so the file gets the same permissions as any other it writes.
+            temp = output.resolveSibling("." + output.getFileName() + ".part");
             written.writer.write(temp.toString());
             SchemaValidationResult result = new XsdValidator().validate(temp, schema);
             validationReports.recordSchemaFailure(inputFile, outputFile, result);

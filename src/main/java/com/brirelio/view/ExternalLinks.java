@@ -70,7 +70,7 @@ public final class ExternalLinks {
     }
 
     private static void failed(Component parent, String title, String text, String target, Exception e) {
-        LOGGER.log(Level.INFO, title + " failed for " + target, e);
+        LOGGER.log(Level.INFO, title + " failed for " + target + ": " + e);
         AppDialogs.show(parent, title, text + "\n\n" + target, AppDialogs.Kind.WARNING);
     }
 }
