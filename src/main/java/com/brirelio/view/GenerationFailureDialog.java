@@ -15,8 +15,6 @@ import net.miginfocom.swing.MigLayout;
  */
 public final class GenerationFailureDialog {
 
-    static final String TITLE = "Generation failed";
-
     private static final int MAX_VISIBLE_LINES = 12;
 
     private GenerationFailureDialog() {
@@ -56,11 +54,5 @@ public final class GenerationFailureDialog {
             panel.add(hint);
         }
         return panel;
-    }
-
-    /** Shows the failure on its own, for when no validation report accompanies it. */
-    public static void show(Component parent, String message, boolean directDebit) {
-        AppDialogs.show(parent, TITLE, buildContent(headlineFor(directDebit), message, false),
-                AppDialogs.Kind.ERROR);
     }
 }
