@@ -181,14 +181,7 @@ public final class FormPanel extends JPanel implements GenerationView {
         card.add(profileLabel);
         card.add(profileRow, "wmin 0");
 
-        inputField.setEditable(false);
-        JButton browse = new JButton("Browse\u2026");
-        browse.addActionListener(e -> chooseInputFile());
-        JPanel input = row("[grow,fill]8[]");
-        input.add(inputField, "wmin 0");
-        input.add(browse);
-        card.add(new JLabel("Input file"));
-        card.add(input, "wmin 0");
+        addFileRow(card, "Input file", inputField, "Browse\u2026", this::chooseInputFile);
 
         mappingCombo.setToolTipText("Read the input with the standard columns or a saved column mapping");
         mappingCombo.setRenderer(new DefaultListCellRenderer() {
@@ -217,14 +210,7 @@ public final class FormPanel extends JPanel implements GenerationView {
         warning.putClientProperty("FlatLaf.style", "foreground: $App.warningColor;");
         card.add(warning, "skip 1, wmin 0");
 
-        outputField.setEditable(false);
-        JButton saveAs = new JButton("Save as\u2026");
-        saveAs.addActionListener(e -> chooseOutputFile());
-        JPanel output = row("[grow,fill]8[]");
-        output.add(outputField, "wmin 0");
-        output.add(saveAs);
-        card.add(new JLabel("Output file"));
-        card.add(output, "wmin 0");
+        addFileRow(card, "Output file", outputField, "Save as\u2026", this::chooseOutputFile);
 
         card.add(dateLabel);
         card.add(dateField, "growx 0");
@@ -249,6 +235,19 @@ public final class FormPanel extends JPanel implements GenerationView {
         actions.add(generate, "cell 2 0");
         card.add(actions, "span 2, growx, gaptop 6");
         return card;
+    }
+
+    /** A labelled, read-only path field with the button that picks the file. */
+    private static void addFileRow(JPanel card, String label, JTextField field, String buttonText,
+                                   Runnable choose) {
+        field.setEditable(false);
+        JButton button = new JButton(buttonText);
+        button.addActionListener(e -> choose.run());
+        JPanel row = row("[grow,fill]8[]");
+        row.add(field, "wmin 0");
+        row.add(button);
+        card.add(new JLabel(label));
+        card.add(row, "wmin 0");
     }
 
     private static JPanel row(String columns) {
