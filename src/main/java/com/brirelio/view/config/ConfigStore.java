@@ -36,9 +36,6 @@ public class ConfigStore {
 
     private final Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
-    public ConfigStore() {
-    }
-
     public File file() {
         String override = System.getProperty(CONFIG_PROPERTY);
         if (override != null && !override.isEmpty()) {

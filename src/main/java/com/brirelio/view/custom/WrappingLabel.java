@@ -15,9 +15,6 @@ import javax.swing.text.View;
  */
 public class WrappingLabel extends JLabel {
 
-    public WrappingLabel() {
-    }
-
     /** The one-line width, with the height the text needs at the current width. */
     @Override
     public Dimension getPreferredSize() {
