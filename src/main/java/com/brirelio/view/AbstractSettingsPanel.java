@@ -43,10 +43,7 @@ public abstract class AbstractSettingsPanel extends JPanel {
 
     /** Column 1, under a field; the caller sets gridy. */
     protected GridBagConstraints errorConstraints() {
-        GridBagConstraints c = new GridBagConstraints();
-        c.gridx = 1;
-        c.weightx = 1;
-        c.fill = GridBagConstraints.HORIZONTAL;
+        GridBagConstraints c = fieldConstraints();
         c.anchor = GridBagConstraints.LINE_START;
         c.insets = new Insets(0, 0, 4, 0);
         return c;
