@@ -38,6 +38,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.io.File;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -420,7 +421,7 @@ public final class FormPanel extends JPanel implements GenerationView {
         inputField.setText(file.getAbsolutePath());
         headers = readHeaders(file);
         if (headers != null && !selectionReads(headers)) {
-            List<ImportMapping> sameKind = new java.util.ArrayList<>();
+            List<ImportMapping> sameKind = new ArrayList<>();
             for (int i = 1; i < mappingCombo.getItemCount(); i++) {
                 sameKind.add(mappingCombo.getItemAt(i));
             }
