@@ -23,8 +23,6 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -48,9 +46,6 @@ import net.miginfocom.swing.MigLayout;
  */
 public final class LicenseFrame extends JDialog {
 
-    private static final Logger LOGGER = Logger.getLogger(LicenseFrame.class.getName());
-
-    private final Window owner;
     private final Runnable exitApplication;
     private final LicenseService service = ProLicensing.service();
     private final TrialService trial = ProLicensing.trial();
@@ -65,7 +60,6 @@ public final class LicenseFrame extends JDialog {
 
     public LicenseFrame(Window owner, Runnable exitApplication) {
         super(owner, "SEPA Generator Pro license", Dialog.ModalityType.APPLICATION_MODAL);
-        this.owner = owner;
         this.exitApplication = exitApplication;
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
@@ -130,7 +124,8 @@ public final class LicenseFrame extends JDialog {
     /** Shows {@code snapshot} and, while no license is on record, the trial. */
     private void refresh(LicenseSnapshot snapshot) {
         ActivationRecord record = snapshot.record();
-        TrialStatus trialStatus = snapshot.status() == LicenseStatus.NOT_ACTIVATED ? readTrial() : null;
+        TrialStatus trialStatus = snapshot.status() == LicenseStatus.NOT_ACTIVATED
+                ? LicenseGate.readTrial(trial) : null;
         ProEntitlement entitlement = ProEntitlement.decide(snapshot.status(), trialStatus);
 
         status.setText(statusText(snapshot, trialStatus, entitlement));
@@ -201,15 +196,6 @@ public final class LicenseFrame extends JDialog {
                 : DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(epochMillis));
     }
 
-    private TrialStatus readTrial() {
-        try {
-            return trial.status();
-        } catch (RuntimeException e) {
-            LOGGER.log(Level.WARNING, "Trial status could not be read ({0})", e.getClass().getSimpleName());
-            return null;
-        }
-    }
-
     /**
      * Releases this device after a confirmation. When the service cannot be reached the license can
      * still be removed from this computer only. Either way the gate decides at once whether the
@@ -251,7 +237,7 @@ public final class LicenseFrame extends JDialog {
     /** Closes this window and runs the gate; the program ends unless it lets the user in. */
     private void gateAgain() {
         dispose();
-        if (!LicenseGate.run(service, trial, new LicenseGate.SwingUi(owner))) {
+        if (!LicenseGate.run(service, trial, new LicenseGate.SwingUi(getOwner()))) {
             exitApplication.run();
         }
     }

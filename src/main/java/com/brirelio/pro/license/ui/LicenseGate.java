@@ -164,7 +164,7 @@ public final class LicenseGate {
     }
 
     /** A trial that cannot be read counts as unverified, never as running. */
-    private static TrialStatus readTrial(TrialService trial) {
+    static TrialStatus readTrial(TrialService trial) {
         try {
             return trial.status();
         } catch (RuntimeException e) {
