@@ -4,7 +4,6 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
-import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -18,7 +17,7 @@ import java.util.Set;
  */
 public final class WorkspaceLock implements Closeable {
 
-    static final String LOCK_FILE = "workspace.lock";
+    private static final String LOCK_FILE = "workspace.lock";
 
     /**
      * Folders locked by this program. They are checked before any channel is opened, because on
@@ -59,9 +58,6 @@ public final class WorkspaceLock implements Closeable {
                 }
                 HELD.add(key);
                 return new WorkspaceLock(key, channel, lock);
-            } catch (OverlappingFileLockException e) {
-                channel.close();
-                throw new WorkspaceLockedException(workspaceName);
             } catch (IOException | RuntimeException e) {
                 channel.close();
                 throw e;
