@@ -45,10 +45,6 @@ final class Pain09TargetMapper {
     private static final Set<String> AUTHORISATION_CODES = new HashSet<>(Arrays.asList(
             "AUTH", "FDET", "FSUM", "ILEV"));
 
-    /** Contact sub-elements the target can represent deterministically. */
-    private static final Set<String> CONTACT_WHITELIST = new HashSet<>(Arrays.asList(
-            "NmPrfx", "Nm", "PhneNb", "MobNb", "FaxNb", "EmailAdr"));
-
     /** The Credit Transfer target facts. */
     static final class Plan {
         final boolean eligible;
@@ -286,7 +282,7 @@ final class Pain09TargetMapper {
             return;
         }
         for (MigrationNamedValue entry : contact.getEntries()) {
-            if (!CONTACT_WHITELIST.contains(entry.getName())) {
+            if (!MigrationContactDetails.WRITABLE.contains(entry.getName())) {
                 findings.add(MigrationConversionFinding.blocking(
                         MigrationConversionFindingCode.CONTACT_DETAIL_UNSUPPORTED,
                         "A contact-detail element (" + safeLabel(entry.getName())
@@ -326,7 +322,7 @@ final class Pain09TargetMapper {
         String base = isBlank(messageId) ? "PMTINF" : messageId.trim();
         String suffix = "-" + groupIndex;
         String candidate = fit(base, suffix);
-        for (int n = 2; usedIds != null && usedIds.contains(candidate); n++) {
+        for (int n = 2; usedIds.contains(candidate); n++) {
             candidate = fit(base, suffix + "-" + n);
         }
         return candidate;

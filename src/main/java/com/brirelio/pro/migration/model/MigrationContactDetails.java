@@ -13,9 +13,9 @@ import java.util.Set;
  */
 public final class MigrationContactDetails {
 
-    /** The contact elements a target writer can emit. */
-    private static final Set<String> WRITABLE = new HashSet<>(Arrays.asList(
-            "NmPrfx", "Nm", "PhneNb", "MobNb", "FaxNb", "EmailAdr"));
+    /** The contact elements a target writer can emit; the mappers block any other. */
+    public static final Set<String> WRITABLE = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+            "NmPrfx", "Nm", "PhneNb", "MobNb", "FaxNb", "EmailAdr")));
 
     private final List<MigrationNamedValue> entries;
 

@@ -64,7 +64,7 @@ class Pain09TargetMapperTest {
         String longId = "X".repeat(40);
         String derived = Pain09TargetMapper.derivePaymentInformationId(longId, 12, new HashSet<String>());
         assertEquals("X".repeat(32) + "-12", derived);
-        assertEquals("PMTINF-1", Pain09TargetMapper.derivePaymentInformationId(null, 1, null));
+        assertEquals("PMTINF-1", Pain09TargetMapper.derivePaymentInformationId(null, 1, new HashSet<String>()));
         assertEquals(Collections.singletonList(null),
                 audit(header(null), group("P", null, null, tx("E", amount("1", "EUR"), null)))
                         .effectiveBatchBooking);
