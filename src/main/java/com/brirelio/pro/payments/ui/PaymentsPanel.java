@@ -1024,10 +1024,10 @@ public final class PaymentsPanel extends JPanel implements RestoreHost {
     void removeSelectedBeneficiary() {
         Beneficiary beneficiary = PaymentsUi.selected(beneficiaryTable, beneficiaryModel);
         if (beneficiary == null || !canWrite()) return;
-        // A used beneficiary skips the confirmation: the removal call is expected to fail and its
+        // A beneficiary in a draft skips the confirmation: the removal call is expected to fail and its
         // message explains why the beneficiary stays, shown as a warning.
         if (service.usageOf(beneficiary.getId()).getDraftBatches() > 0) {
-            // A used beneficiary is not confirmed; the service reports why it stays.
+            // A beneficiary in a draft is not confirmed; the service reports why it stays.
             try {
                 service.removeBeneficiary(beneficiary.getId());
             } catch (PaymentValidationException | IOException e) {
