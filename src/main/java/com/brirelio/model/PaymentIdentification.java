@@ -30,8 +30,4 @@ public class PaymentIdentification {
     public String getEndToEndIdentification() {
         return endToEndIdentification;
     }
-
-    public void setEndToEndIdentification(String endToEndIdentification) {
-        this.endToEndIdentification = endToEndIdentification;
-    }
 }
