@@ -1,14 +1,8 @@
 package com.brirelio.service;
 
-import com.brirelio.model.Document;
-
 /**
- * Writes the pain.001.001.02 model without any mapping.
+ * Writes the pain.001.001.02 model without any mapping: {@link BeansToXml} already marshals it
+ * as it is.
  */
-public class Pain02Writer implements PainWriter {
-
-    @Override
-    public void write(Document document, String outputFile) throws Exception {
-        SepaXmlMarshaller.marshal(document, outputFile);
-    }
+public class Pain02Writer extends BeansToXml implements PainWriter {
 }
