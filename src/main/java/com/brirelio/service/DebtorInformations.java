@@ -7,8 +7,8 @@ import com.brirelio.model.ValidBic;
 import com.brirelio.model.ValidIban;
 import com.brirelio.model.ValidInitiatingPartyIdentifier;
 import com.brirelio.model.ValidPostalAddress;
+import com.brirelio.view.config.ConfigStore;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,16 +53,6 @@ public class DebtorInformations {
     public PostalAddress address;
 
     /**
-     * The configuration file, resolved as in CreditorInformations: a non-empty "sepa.config.file"
-     * system property takes precedence over the file in the user's home directory.
-     */
-    private static File resolveConfigFile() {
-        String override = System.getProperty("sepa.config.file");
-        return override != null && !override.isEmpty() ? new File(override)
-                : new File(System.getProperty("user.home"), ".sepa-generator-config.json");
-    }
-
-    /**
      * IBAN and BIC are normalized here so both construction paths store the same form.
      */
     private DebtorInformations(String name, String iban, String bic, String initiatingPartyName,
@@ -85,8 +75,8 @@ public class DebtorInformations {
     }
 
     /**
-     * Checks the date first, then reads the configuration file as UTF-8; throws
-     * IllegalStateException when the "debtor" section is absent. Missing keys, or a missing
+     * Checks the date first, then reads the {@link ConfigStore#file() configuration file} as UTF-8;
+     * throws IllegalStateException when the "debtor" section is absent. Missing keys, or a missing
      * "initiatingParty" section, leave fields null, which bean validation then reports.
      *
      * @throws IllegalArgumentException when the date is missing or in the past
@@ -95,7 +85,7 @@ public class DebtorInformations {
     public DebtorInformations(LocalDate requestedExecutionDate) throws IOException, ParseException {
         checkExecutionDate(requestedExecutionDate);
         JSONObject jsonObject;
-        try (Reader reader = new InputStreamReader(new FileInputStream(resolveConfigFile()),
+        try (Reader reader = new InputStreamReader(new FileInputStream(new ConfigStore().file()),
                 StandardCharsets.UTF_8)) {
             jsonObject = (JSONObject) new JSONParser().parse(reader);
         }
