@@ -1,5 +1,7 @@
 package com.brirelio.model;
 
+import java.util.function.IntPredicate;
+
 /**
  * Advisory checks against the characters SEPA banks are required to accept. None of them makes
  * a value invalid XML; each returns {@code null} when the value (or {@code null}) is fine.
@@ -17,34 +19,21 @@ public final class SepaCharacterSet {
      * {@code null}.
      */
     public static String firstUnsupportedIdentifierChar(String value) {
-        if (value == null) {
-            return null;
-        }
-        for (int i = 0; i < value.length(); ) {
-            int c = value.codePointAt(i);
-            boolean allowed = (c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-                    || IDENTIFIER_PUNCTUATION.indexOf(c) >= 0;
-            if (!allowed) {
-                return new String(Character.toChars(c));
-            }
-            i += Character.charCount(c);
-        }
-        return null;
+        return firstCodePoint(value, c -> !((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z')
+                || (c >= '0' && c <= '9') || IDENTIFIER_PUNCTUATION.indexOf(c) >= 0));
     }
 
     /** The first character above U+00FF (outside Latin-1), as a string, or {@code null}. */
     public static String firstUnsupportedTextChar(String value) {
+        return firstCodePoint(value, c -> c > 0xFF);
+    }
+
+    /** The first code point of the value that matches, as a string, or {@code null}. */
+    private static String firstCodePoint(String value, IntPredicate matches) {
         if (value == null) {
             return null;
         }
-        for (int i = 0; i < value.length(); ) {
-            int c = value.codePointAt(i);
-            if (c > 0xFF) {
-                return new String(Character.toChars(c));
-            }
-            i += Character.charCount(c);
-        }
-        return null;
+        return value.codePoints().filter(matches).mapToObj(Character::toString).findFirst().orElse(null);
     }
 
     /**
