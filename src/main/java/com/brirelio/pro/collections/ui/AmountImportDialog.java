@@ -307,7 +307,7 @@ final class AmountImportDialog extends JDialog {
             previewTable.getColumnModel().getColumn(i).setPreferredWidth(widths[i]);
         }
 
-        summary.setText(summaryText(plan));
+        summary.setText(CustomerImportDialog.html(summaryText(plan), 600));
         final int updates = plan.count(AmountImportRow.Kind.UPDATE);
         // A new plan starts with nothing ticked, and the box is hidden when no row is an update,
         // since ticking it would change nothing.

@@ -121,7 +121,8 @@ final class BeneficiaryImportDialog
 		// Rows outside the new, update and unchanged counts are the ones that cannot be imported.
 		if (plan.getRows().size() > plan.count(ImportKind.NEW) + plan.count(ImportKind.UPDATE)
 				+ plan.count(ImportKind.UNCHANGED)) {
-			text = text + " Rows that cannot be imported are listed with the reason; correct the file "
+			text = text + (updates > 0 ? " " : ". ")
+					+ "Rows that cannot be imported are listed with the reason; correct the file "
 					+ "and import it again to add them.";
 		}
 		setSummary(text);
