@@ -99,12 +99,16 @@ class BackupRestoreTest {
         }
     }
 
-    private void changeData() throws Exception {
+    /** Backs up the original data, then changes it; returns the backup file. */
+    private Path backUpThenChangeData() throws Exception {
+        backUpOriginalData(backup -> { });
+        Path file = backupFiles().get(0);
         try (CollectionsWorkspaceService collections = openCollections();
              PaymentsWorkspaceService payments = openPayments()) {
             addCustomer(collections, "Grace Hopper", "MANDATE-2", "DE89370400440532013000");
             payments.addBeneficiary(new BeneficiaryInput("Globex", "DE02120300000000202051", "BYLADEM1001"));
         }
+        return file;
     }
 
     private List<Path> backupFiles() throws Exception {
@@ -149,9 +153,7 @@ class BackupRestoreTest {
 
     @Test
     void restoreRefusesAWrongPasswordAndBringsTheBackedUpDataBack() throws Exception {
-        backUpOriginalData(backup -> { });
-        Path file = backupFiles().get(0);
-        changeData();
+        Path file = backUpThenChangeData();
         RestoreService restore = restoreService();
 
         assertThrows(BackupAuthenticationException.class,
@@ -167,9 +169,7 @@ class BackupRestoreTest {
 
     @Test
     void startupRecoveryRollsBackARestoreInterruptedMidSwap() throws Exception {
-        backUpOriginalData(backup -> { });
-        Path file = backupFiles().get(0);
-        changeData();
+        Path file = backUpThenChangeData();
         RestoreService restore = restoreService();
         VerifiedBackup verified = restore.inspect(file, PASSWORD.toCharArray());
         // The first restored file is in place and the current one set aside when the "crash" hits.
