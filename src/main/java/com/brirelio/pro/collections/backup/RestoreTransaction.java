@@ -241,7 +241,7 @@ final class RestoreTransaction {
                 deleteRecursively(live);
                 move(old, live);
             } else if (!t.existedBefore && t.hasNew
-                    && journal.phase == Phase.PREPARED && !exists(staged)) {
+                    && journal.phase != Phase.STAGING && !exists(staged)) {
                 // The new item was already moved in where nothing existed before.
                 deleteRecursively(live);
             }
