@@ -42,11 +42,13 @@ public final class CollectionDocumentBuilder {
     /** End-to-end reference prefix of a preview built before the collection number exists. */
     public static final String PREVIEW_PREFIX = "COL-00000000-000000";
 
+    private static final Logger HIBERNATE_LOGGER = Logger.getLogger("org.hibernate");
+
     private final Validator validator;
 
     public CollectionDocumentBuilder() {
         // Only severe Hibernate messages are logged; validation problems are reported as issues instead.
-        Logger.getLogger("org.hibernate").setLevel(Level.SEVERE);
+        HIBERNATE_LOGGER.setLevel(Level.SEVERE);
         this.validator = Validation.buildDefaultValidatorFactory().getValidator();
     }
 
