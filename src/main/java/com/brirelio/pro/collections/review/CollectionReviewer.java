@@ -266,7 +266,7 @@ public final class CollectionReviewer {
         // Reached only when both amounts parsed, so this does not throw. A warning needs both
         // tests: at least 100.00 and at least half the old amount. 80.00 → 300.00 is +220.00, over
         // both floors, so it warns; 1000.00 → 1200.00 is +200.00 but below 500.00, so it does not.
-        BigDecimal previous = new BigDecimal(before);
+        BigDecimal previous = amount(before);
         BigDecimal magnitude = delta.abs();
         if (magnitude.compareTo(LINE_CHANGE_MIN) < 0
                 || magnitude.compareTo(previous.multiply(LINE_CHANGE_RATIO)) < 0) {
