@@ -40,7 +40,11 @@ final class BackupDialog extends JDialog {
 	 * The service may notify from any thread, so rendering is always re-queued onto the event
 	 * thread and rereads the status there.
 	 */
-	private final BackupService.Listener listener = status -> SwingUtilities.invokeLater(this::render);
+	private final BackupService.Listener listener = status -> SwingUtilities.invokeLater(() -> {
+		if (isDisplayable()) {
+			render();
+		}
+	});
 
 	private final JLabel state = new JLabel();
 	private final JLabel explanation = BackupPasswordDialog.paragraph("");
