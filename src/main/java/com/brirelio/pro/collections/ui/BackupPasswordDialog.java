@@ -91,7 +91,11 @@ final class BackupPasswordDialog extends JDialog {
 		error.putClientProperty("FlatLaf.style", "foreground: $App.errorColor;");
 		error.setVisible(false);
 		cancel.addActionListener(e -> dispose());
-		getRootPane().registerKeyboardAction(e -> dispose(),
+		getRootPane().registerKeyboardAction(e -> {
+					if (cancel.isEnabled()) {
+						dispose();
+					}
+				},
 				KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 		// Enter triggers ok, which in the new-password form stays disabled until the storage check
 		// box is ticked.
@@ -223,6 +227,7 @@ final class BackupPasswordDialog extends JDialog {
 		ok.setEnabled(false);
 		cancel.setEnabled(false);
 		password.setEnabled(false);
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		error.setVisible(false);
 		new SwingWorker<Boolean, Void>() {
 			@Override
@@ -235,6 +240,7 @@ final class BackupPasswordDialog extends JDialog {
 				ok.setEnabled(true);
 				cancel.setEnabled(true);
 				password.setEnabled(true);
+				setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 				try {
 					if (get()) {
 						// On success the candidate becomes the result and is cleared by unlock();
