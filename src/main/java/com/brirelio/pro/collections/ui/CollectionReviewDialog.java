@@ -259,10 +259,10 @@ final class CollectionReviewDialog extends JDialog {
         // Both writable and canGenerate must pass; canGenerate gets the current tick so the
         // duplicate confirmation can unlock it.
         generate.setEnabled(writable && ReviewPresentation.canGenerate(review, acknowledge.isSelected()));
-        // Errors take priority in the tooltip; when generation is blocked without errors, it is
-        // read as a missing duplicate confirmation, and an enabled button gets no tooltip.
+        // Errors take priority in the tooltip; when a writable review is blocked without errors, it
+        // is read as a missing duplicate confirmation, and otherwise there is no tooltip.
         generate.setToolTipText(review.hasErrors() ? "Correct the errors first."
-                : generate.isEnabled() ? null : "Confirm the possible duplicate first.");
+                : generate.isEnabled() || !writable ? null : "Confirm the possible duplicate first.");
     }
 
     private ReviewFinding selectedFinding() {
