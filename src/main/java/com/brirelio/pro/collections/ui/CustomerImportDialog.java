@@ -296,7 +296,11 @@ final class CustomerImportDialog extends JDialog {
 				"background: $Component.accentColor; foreground: #ffffff;");
 		importButton.addActionListener(_event -> importRows());
 		JButton cancel = new JButton("Cancel");
-		cancel.addActionListener(_event -> dispose());
+		cancel.addActionListener(_event -> {
+			if (!busy) {
+				dispose();
+			}
+		});
 		JPanel row = new JPanel(new MigLayout("insets 0", "[]push[]8[]"));
 		row.setOpaque(false);
 		row.add(back);
