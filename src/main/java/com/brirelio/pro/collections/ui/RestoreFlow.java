@@ -142,11 +142,12 @@ final class RestoreFlow {
 								throw new IOException("An automatic backup is still being written. "
 										+ "Nothing has been changed. Try again in a moment.");
 							}
-							// The remembered active profiles are cleared before the data is
+							// The remembered active profiles are cleared once the data has been
 							// replaced, so none of them can point into data from before the
 							// restore.
+							RestoreService.RestoreResult restored = restore.restore(verified, password, unprotected);
 							forgetActiveProfiles(new ActiveProfilePreferences());
-							return restore.restore(verified, password, unprotected);
+							return restored;
 						});
 				finished(result);
 				return;
