@@ -21,6 +21,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -177,10 +178,14 @@ public class DirectDebitFileValidationDiagnostics {
 
             List<DirectDebitTransactionInformation> rows = csvToBean.parse();
 
+            Set<Integer> failedLines = new HashSet<>();
             for (CsvException parseError : csvToBean.getCapturedExceptions()) {
                 // A line number of 0 or less is unknown, and the finding then becomes file-level
                 // with a null row.
                 Integer line = parseError.getLineNumber() > 0 ? (int) parseError.getLineNumber() : null;
+                if (line != null) {
+                    failedLines.add(line);
+                }
                 diagnostics.add(Diagnostic.error(line, null,
                         "This line could not be read. Please check that it has the expected columns and format.",
                         "Compare the line against the direct debit input template."));
@@ -206,6 +211,9 @@ public class DirectDebitFileValidationDiagnostics {
             Map<String, Integer> firstRowByFingerprint = new HashMap<>();
 
             for (DirectDebitTransactionInformation collection : rows) {
+                while (failedLines.contains(rowNumber)) {
+                    rowNumber++;
+                }
                 Set<ConstraintViolation<DirectDebitTransactionInformation>> violations =
                         validator.validate(collection);
                 for (ConstraintViolation<DirectDebitTransactionInformation> v : violations) {
