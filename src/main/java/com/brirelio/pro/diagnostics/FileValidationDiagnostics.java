@@ -23,6 +23,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -170,9 +171,13 @@ public class FileValidationDiagnostics {
 
             List<CreditTransferTransactionInformation> rows = csvToBean.parse();
 
+            Set<Integer> failedLines = new HashSet<>();
             for (CsvException parseError : csvToBean.getCapturedExceptions()) {
                 // Line numbers of zero or below are treated as unknown and shown without a row.
                 Integer line = parseError.getLineNumber() > 0 ? (int) parseError.getLineNumber() : null;
+                if (line != null) {
+                    failedLines.add(line);
+                }
                 diagnostics.add(Diagnostic.error(line, null,
                         "This line could not be read. Please check that it has the expected columns and format.",
                         "Compare the line against the input template."));
@@ -196,6 +201,9 @@ public class FileValidationDiagnostics {
             BigDecimal runningTotal = BigDecimal.ZERO;
             Map<String, Integer> firstRowByFingerprint = new HashMap<>();
             for (CreditTransferTransactionInformation tx : rows) {
+                while (failedLines.contains(rowNumber)) {
+                    rowNumber++;
+                }
                 Set<ConstraintViolation<CreditTransferTransactionInformation>> violations = validator.validate(tx);
                 for (ConstraintViolation<CreditTransferTransactionInformation> violation : violations) {
                     String key = leafOf(violation.getPropertyPath().toString());
