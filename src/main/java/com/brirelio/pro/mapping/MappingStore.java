@@ -404,10 +404,11 @@ public final class MappingStore {
 
     /**
      * Preserves an unreadable original as a timestamped sibling before it is
-     * overwritten. Does nothing when the store was readable or the file is missing.
+     * overwritten. Does nothing when the store was readable with no skipped entries
+     * or the file is missing.
      */
     private static void backupUnreadableOriginal(File file, LoadResult state) throws IOException {
-        if (!state.unreadable || !file.exists()) {
+        if ((!state.unreadable && state.problems.isEmpty()) || !file.exists()) {
             return;
         }
         String timestamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date());
