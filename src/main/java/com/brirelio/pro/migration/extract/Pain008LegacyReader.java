@@ -86,6 +86,7 @@ final class Pain008LegacyReader {
         private int globalTxCounter = 0;
         private Integer curGroupIndex;
         private Integer curTxIndex;
+        private Integer curGroupTxIndex;
         private String curEndToEndId;
 
         Walk(XMLStreamReader reader, MigrationPath path) {
@@ -311,6 +312,7 @@ final class Pain008LegacyReader {
         private MigrationDirectDebitTransaction parseTransaction(int groupTxIndex) throws XMLStreamException {
             globalTxCounter++;
             curTxIndex = globalTxCounter;
+            curGroupTxIndex = groupTxIndex;
             // Until PmtId/EndToEndId has been read, findings from this transaction carry no
             // end-to-end id. A PmtTpInf that comes before PmtId is therefore reported without one.
             curEndToEndId = null;
@@ -745,7 +747,7 @@ final class Pain008LegacyReader {
                 if (p.length() > 0) {
                     p.append('/');
                 }
-                p.append("DrctDbtTxInf[").append(curTxIndex).append(']');
+                p.append("DrctDbtTxInf[").append(curGroupTxIndex).append(']');
             }
             if (element != null) {
                 if (p.length() > 0) {
