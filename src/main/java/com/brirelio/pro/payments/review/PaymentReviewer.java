@@ -19,10 +19,12 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Turns what is known about a payment batch — its lines, the saved beneficiaries
@@ -297,12 +299,17 @@ public final class PaymentReviewer {
                 continue;
             }
             int repeated = 0;
+            Set<String> seen = new HashSet<>();
             for (ExportedPayment payment : export.getLines()) {
                 PaymentLine line = linesByBeneficiary.get(payment.getBeneficiaryId());
                 if (line == null) {
                     continue;
                 }
-                repeated++;
+                // The summary counts this batch's payments, so a beneficiary the export paid
+                // several times counts once.
+                if (seen.add(payment.getBeneficiaryId())) {
+                    repeated++;
+                }
                 Beneficiary beneficiary = workspace.findBeneficiary(payment.getBeneficiaryId());
                 String name = beneficiary != null ? beneficiary.getName() : payment.getBeneficiaryName();
                 findings.add(new PaymentFinding(PaymentFinding.Severity.WARNING,
