@@ -1778,7 +1778,7 @@ public final class PaymentsPanel extends JPanel implements RestoreHost {
                 ? "Create the debtor profile of the company you pay from first, with Manage debtors…" : null);
         editDraft.setEnabled(writable && draft);
         deleteDraft.setEnabled(writable && draft);
-        review.setEnabled(writable && draft);
+        review.setEnabled(service != null && !busy && draft);
         boolean exported = batch != null && batch.getStatus() == PaymentBatchStatus.EXPORTED;
         importPayments.setEnabled(writable && draft);
         repeatBatch.setEnabled(writable && exported);
