@@ -102,6 +102,7 @@ public final class GenerationReportActions {
         // because workers compare their captured request by identity.
         this.snapshot = new Snapshot(inputPath, outputPath, date, version, directDebit, scheme,
                 mapping, activeProfileName);
+        deleteQuietly(this.reportPath);
         this.reportPath = null;
         this.warningCount = 0;
         row.setVisible(false);
@@ -174,6 +175,7 @@ public final class GenerationReportActions {
     /** Hides the link and forgets the current run and its report. */
     public void clear() {
         snapshot = null;
+        deleteQuietly(reportPath);
         reportPath = null;
         warningCount = 0;
         row.setVisible(false);
