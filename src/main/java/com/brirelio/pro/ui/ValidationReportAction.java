@@ -104,7 +104,7 @@ public final class ValidationReportAction {
 
         owner.setStatus(AppStatus.REPORTING);
         // Disabled until done() so a second click cannot start a parallel report; done()
-        // re-enables it unconditionally, ignoring updateEnabled's readiness rule.
+        // re-syncs it through updateEnabled's readiness rule.
         button.setEnabled(false);
 
         // Success branch uses a fresh outcome only when the runner completed without throwing.
@@ -123,7 +123,7 @@ public final class ValidationReportAction {
             protected void done() {
                 // done() runs on the event thread, so touching Swing components and showing
                 // dialogs here is allowed.
-                button.setEnabled(true);
+                updateEnabled();
                 ValidationReportOutcome outcome;
                 try {
                     outcome = get();
