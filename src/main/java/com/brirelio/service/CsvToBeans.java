@@ -38,6 +38,8 @@ import javax.validation.constraints.NotNull;
  */
 public class CsvToBeans {
 
+    private static final Logger HIBERNATE_LOGGER = Logger.getLogger("org.hibernate");
+
     private final Validator validator;
 
     private final LocalDate requestedExecutionDate;
@@ -68,7 +70,7 @@ public class CsvToBeans {
         this.explicitDebtor = debtor;
         // Quiets the validation provider's startup logging so only severe messages reach the
         // console.
-        Logger.getLogger("org.hibernate").setLevel(Level.SEVERE);
+        HIBERNATE_LOGGER.setLevel(Level.SEVERE);
         validator = Validation.buildDefaultValidatorFactory().getValidator();
     }
 

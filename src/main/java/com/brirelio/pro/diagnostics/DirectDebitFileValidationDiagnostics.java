@@ -48,6 +48,8 @@ import javax.validation.Validator;
  */
 public class DirectDebitFileValidationDiagnostics {
 
+    private static final Logger HIBERNATE_LOGGER = Logger.getLogger("org.hibernate");
+
     private final Validator validator;
 
     /** Business label of a direct debit transaction field, keyed by Java property name. */
@@ -92,7 +94,7 @@ public class DirectDebitFileValidationDiagnostics {
     public DirectDebitFileValidationDiagnostics() {
         // This quiets the logging of the Bean Validation provider below SEVERE for the whole JVM,
         // not just this instance.
-        Logger.getLogger("org.hibernate").setLevel(Level.SEVERE);
+        HIBERNATE_LOGGER.setLevel(Level.SEVERE);
         this.validator = Validation.buildDefaultValidatorFactory().getValidator();
     }
 

@@ -38,6 +38,8 @@ import javax.validation.ValidatorFactory;
 
 public class FileValidationDiagnostics {
 
+    private static final Logger HIBERNATE_LOGGER = Logger.getLogger("org.hibernate");
+
     private final Validator validator;
 
     private static final Map<String, String> TX_FIELD_LABELS = new HashMap<>();
@@ -82,7 +84,7 @@ public class FileValidationDiagnostics {
     public FileValidationDiagnostics() {
         // This silences Hibernate Validator's startup logging so that it does not appear alongside
         // the report output.
-        Logger.getLogger("org.hibernate").setLevel(Level.SEVERE);
+        HIBERNATE_LOGGER.setLevel(Level.SEVERE);
         ValidatorFactory factory = Validation.buildDefaultValidatorFactory();
         this.validator = factory.getValidator();
     }

@@ -38,6 +38,8 @@ import javax.validation.Validator;
  */
 public class DirectDebitCsvToBeans {
 
+    private static final Logger HIBERNATE_LOGGER = Logger.getLogger("org.hibernate");
+
     private final Validator validator;
 
     private final LocalDate requestedCollectionDate;
@@ -81,7 +83,7 @@ public class DirectDebitCsvToBeans {
         this.explicitCreditor = creditor;
         // Quiets the validation provider's startup logging so only severe messages reach the
         // console.
-        Logger.getLogger("org.hibernate").setLevel(Level.SEVERE);
+        HIBERNATE_LOGGER.setLevel(Level.SEVERE);
         validator = Validation.buildDefaultValidatorFactory().getValidator();
     }
 

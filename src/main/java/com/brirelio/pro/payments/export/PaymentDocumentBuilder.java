@@ -55,13 +55,15 @@ public final class PaymentDocumentBuilder {
    */
   private static final SecureRandom RANDOM = new SecureRandom();
 
+  private static final Logger HIBERNATE_LOGGER = Logger.getLogger("org.hibernate");
+
   private final Validator validator;
   private final PaymentRules rules = new PaymentRules();
 
   public PaymentDocumentBuilder() {
     // Raises the level of the "org.hibernate" logger to SEVERE for the whole JVM, not just this
     // builder.
-    Logger.getLogger("org.hibernate").setLevel(Level.SEVERE);
+    HIBERNATE_LOGGER.setLevel(Level.SEVERE);
     this.validator = Validation.buildDefaultValidatorFactory().getValidator();
   }
 
