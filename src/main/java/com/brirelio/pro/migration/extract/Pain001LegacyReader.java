@@ -83,6 +83,7 @@ final class Pain001LegacyReader {
          */
         private Integer curGroupIndex;
         private Integer curTxIndex;
+        private Integer curGroupTxIndex;
         private String curEndToEndId;
 
         Walk(XMLStreamReader reader, Pain001VersionProfile profile, MigrationPath path) {
@@ -309,6 +310,7 @@ final class Pain001LegacyReader {
         private MigrationTransaction parseTransaction(int groupTxIndex) throws XMLStreamException {
             globalTxCounter++;
             curTxIndex = globalTxCounter;
+            curGroupTxIndex = groupTxIndex;
             // Cleared so a transaction without EndToEndId does not inherit the previous
             // transaction's identifier in its findings.
             curEndToEndId = null;
@@ -603,8 +605,8 @@ final class Pain001LegacyReader {
 
         /**
          * Builds finding locations from the cursor context, for example
-         * "PmtInf[2]/CdtTrfTxInf[5]/ChqInstr"; the transaction index in the path is the global
-         * one, not the per-group one.
+         * "PmtInf[2]/CdtTrfTxInf[5]/ChqInstr"; the transaction index in the path is the one within
+         * its payment group.
          */
         @Override
         protected MigrationSourceLocation loc(String element) {
@@ -626,7 +628,7 @@ final class Pain001LegacyReader {
                 if (p.length() > 0) {
                     p.append('/');
                 }
-                p.append("CdtTrfTxInf[").append(curTxIndex).append(']');
+                p.append("CdtTrfTxInf[").append(curGroupTxIndex).append(']');
             }
             if (element != null) {
                 if (p.length() > 0) {
