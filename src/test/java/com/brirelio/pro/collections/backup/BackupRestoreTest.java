@@ -13,6 +13,7 @@ import com.brirelio.pro.profile.CreditorProfile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -187,5 +188,25 @@ class BackupRestoreTest {
         assertFalse(RestoreRecovery.restorePending(collections()));
         assertEquals(List.of("Ada Lovelace", "Grace Hopper"), customerNames());
         assertEquals(List.of("Acme Supplies", "Globex"), beneficiaryNames());
+    }
+
+    @Test
+    void aRestoreWhoseCommitCannotBeRecordedIsUndoneWithTheFilesItAdded() throws Exception {
+        Path file = backUpThenChangeData();
+        Path profiles = dir.resolve("profiles.json");
+        assertFalse(Files.exists(profiles));
+        RestoreService restore = restoreService();
+        VerifiedBackup verified = restore.inspect(file, PASSWORD.toCharArray());
+        // A folder where the journal's temporary file goes fails the committed journal's write,
+        // as a full disk would, after every file has been swapped in.
+        restore.hook = step -> {
+            if (step == RestoreTransaction.Step.SWAPPED) {
+                Files.createDirectory(collections().resolve(RestoreTransaction.JOURNAL_FILE + ".tmp"));
+            }
+        };
+        assertThrows(IOException.class, () -> restore.restore(verified, PASSWORD.toCharArray(), false));
+
+        assertFalse(Files.exists(profiles), "a restored file with no earlier version is removed again");
+        assertEquals(List.of("Ada Lovelace", "Grace Hopper"), customerNames());
     }
 }
