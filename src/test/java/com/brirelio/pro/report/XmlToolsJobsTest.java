@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirelio.model.PainVersion;
+import com.brirelio.pro.diagnostics.DirectDebitFileValidationDiagnostics;
+import com.brirelio.pro.diagnostics.Diagnostic;
+import com.brirelio.pro.diagnostics.FileValidationDiagnostics;
+import com.brirelio.pro.diagnostics.ValidationReportData;
 import com.brirelio.pro.schema.SepaSchema;
 import com.brirelio.pro.ui.AddressReadinessOutcome;
 import com.brirelio.pro.ui.ExternalXmlValidationOutcome;
@@ -17,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.List;
+import java.util.Objects;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -227,6 +233,30 @@ class XmlToolsJobsTest {
         assertTrue(html.contains("payments.csv") && html.contains("30.75 EUR"), html);
         assertTrue(html.contains("<td>3</td><td>IBAN</td>"), html);
         assertTrue(html.contains("banner-error"), html);
+    }
+
+    @Test
+    void rowsAfterAnUnreadableLineKeepTheirOwnLineNumbers() throws IOException {
+        // Line 3 has too few columns; the broken IBAN is on line 4 of each file.
+        Path transfers = write("transfers.csv", """
+                name,IBAN,BIC,amount,end_to_end_id,information
+                Bob Miller,DE02120300000000202051,BYLADEM1001,10.50,E2E-1,Invoice 1
+                only,three,columns
+                Eve Smith,DE00123,BYLADEM1001,20.25,E2E-2,Invoice 2
+                """);
+        Path collections = write("collections.csv", """
+                name,IBAN,BIC,amount,end_to_end_id,information,mandate_id,mandate_signature_date,sequence_type
+                Bob Miller,DE02120300000000202051,,40.00,E2E-1,Fee,M-1,2024-01-15,RCUR
+                only,three,columns
+                Eve Smith,DE00123,,20.00,E2E-2,Fee,M-2,2024-02-01,RCUR
+                """);
+        LocalDate date = LocalDate.now().plusDays(7);
+        for (ValidationReportData data : List.of(new FileValidationDiagnostics().analyze(transfers.toString(), date),
+                new DirectDebitFileValidationDiagnostics().analyze(collections.toString(), date))) {
+            List<Integer> rows = data.getDiagnostics().stream().map(Diagnostic::getRow)
+                    .filter(Objects::nonNull).distinct().toList();
+            assertEquals(List.of(3, 4), rows);
+        }
     }
 
     private ExternalXmlValidationOutcome.Result valid(Path xml) {
