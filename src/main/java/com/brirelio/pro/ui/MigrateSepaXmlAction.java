@@ -84,7 +84,6 @@ public final class MigrateSepaXmlAction {
         String destinationPath = destinationFile.getAbsolutePath();
         String reportPath = ReportPreviewActions.temporaryReportPath("sepa-migration-report-");
 
-        final File destination = destinationFile;
         // Every started call is paired with finished in done, which Swing runs after
         // doInBackground whether it returned or threw.
         CriticalOperations.started();
@@ -106,9 +105,7 @@ public final class MigrateSepaXmlAction {
                             .message("An unexpected error occurred. Please try again.")
                             .build();
                 }
-                // Uses the final destination copy; the worker's anonymous class can only capture
-                // effectively final locals.
-                present(outcome, destination, reportPath);
+                present(outcome, destinationFile, reportPath);
             }
         }.execute();
     }

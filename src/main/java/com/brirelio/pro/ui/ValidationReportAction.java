@@ -93,7 +93,6 @@ public final class ValidationReportAction {
                     "The validation report could not be created in the temporary folder.", AppDialogs.Kind.ERROR);
             return;
         }
-        final String inputPath = inputFile;
         final String outputPath = htmlTarget.getAbsolutePath();
         final java.time.LocalDate date = form.getExecutionDate();
         final PainVersion version = form.getSelectedPainVersion();
@@ -115,8 +114,8 @@ public final class ValidationReportAction {
                 // started; the form may change while the report is built. The active profile name
                 // is passed as the mapping name.
                 return directDebit
-                        ? runner.exportDirectDebitValidationReport(inputPath, outputPath, date, scheme, mapping, activeProfileName)
-                        : runner.exportValidationReport(inputPath, outputPath, date, version, mapping, activeProfileName);
+                        ? runner.exportDirectDebitValidationReport(inputFile, outputPath, date, scheme, mapping, activeProfileName)
+                        : runner.exportValidationReport(inputFile, outputPath, date, version, mapping, activeProfileName);
             }
 
             @Override
