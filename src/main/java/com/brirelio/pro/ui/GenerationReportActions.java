@@ -41,7 +41,7 @@ public final class GenerationReportActions {
 
     private final Supplier<IGenerator> generatorSupplier;
     private final XmlToolDirectoryPreferences directoryPrefs = new XmlToolDirectoryPreferences(
-            com.brirelio.pro.ui.XmlToolDirectoryPreferences.Tool.VALIDATION_REPORT);
+            XmlToolDirectoryPreferences.Tool.VALIDATION_REPORT);
 
     private final JPanel row;
     private final JLabel reviewLink;
