@@ -298,18 +298,15 @@ public final class PaymentReviewer {
                     || !batch.getExecutionDate().equals(export.getExecutionDate())) {
                 continue;
             }
-            int repeated = 0;
-            Set<String> seen = new HashSet<>();
+            // The summary counts this batch's payments, so a beneficiary the export paid several
+            // times counts once.
+            Set<String> repeatedBeneficiaries = new HashSet<>();
             for (ExportedPayment payment : export.getLines()) {
                 PaymentLine line = linesByBeneficiary.get(payment.getBeneficiaryId());
                 if (line == null) {
                     continue;
                 }
-                // The summary counts this batch's payments, so a beneficiary the export paid
-                // several times counts once.
-                if (seen.add(payment.getBeneficiaryId())) {
-                    repeated++;
-                }
+                repeatedBeneficiaries.add(payment.getBeneficiaryId());
                 Beneficiary beneficiary = workspace.findBeneficiary(payment.getBeneficiaryId());
                 String name = beneficiary != null ? beneficiary.getName() : payment.getBeneficiaryName();
                 findings.add(new PaymentFinding(PaymentFinding.Severity.WARNING,
@@ -318,6 +315,7 @@ public final class PaymentReviewer {
                                 + describe(export) + " for the same execution date."
                                 + " Generating another file could pay this beneficiary twice."));
             }
+            int repeated = repeatedBeneficiaries.size();
             if (repeated > 0) {
                 // The summary goes to the very front of the findings, ahead of bank-detail
                 // warnings and the per-line duplicate warnings. Each export's summary is inserted
